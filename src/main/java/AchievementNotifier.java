@@ -18,8 +18,8 @@ public final class AchievementNotifier {
 	static SpriteAnimator[] icons;
 
 	public static void showAchievement(int achNumber) {
-		int w = GameCanvas.getScreenWidth();
-		int h = GameCanvas.getScreenHeight();
+		int w = GameCanvas.screenWidth();
+		int h = GameCanvas.screenHeight();
 
 		// Map the achievement number to its id
 		int id =  achievementThresholds[Math.max(0,achNumber - 1)];

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Image;
 
 public final class GameFlow implements Runnable {
 
@@ -9,14 +8,14 @@ public final class GameFlow implements Runnable {
     public GameFlow()
     {
         screenIndex = 0;
-        link = Engine.getProperty(10);
+        link = GameCanvas.getProperty(10);
         enabled = link != null;
         // The literal "nolink" keeps the flow enabled but hides the link button.
         linkEnabled = !"nolink".equals(link);
-        String s1 = Engine.getProperty(11);
+        String s1 = GameCanvas.getProperty(11);
         if(s1 != null)
             timeLimit = Integer.parseInt(s1) * 1000;
-        String s2 = Engine.getProperty(12);
+        String s2 = GameCanvas.getProperty(12);
         if(s2 != null)
         {
             maxPlays = Integer.parseInt(s2);
@@ -24,15 +23,13 @@ public final class GameFlow implements Runnable {
             {
                 // count launches; past the limit the locked screen is shown
                 byte abyte0[];
-                if((abyte0 = Engine.loadRecord("pc")) != null)
-                    playCount = abyte0[0];
-                else
-                    abyte0 = new byte[1];
-                // The count is stored as a single byte, so past 127 it wraps negative when read
-                // back and the lock check stops firing.
+                // The count is kept in four bytes; a one-byte record of an older version is read
+                // unsigned.
+                if((abyte0 = GameCanvas.loadRecord("pc")) != null)
+                    playCount = abyte0.length < 4 ? abyte0[0] & 0xff : abyte0[0] << 24 | (abyte0[1] & 0xff) << 16 | (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff;
                 playCount++;
-                abyte0[0] = (byte)playCount;
-                Engine.saveRecord("pc", abyte0, 1);
+                abyte0 = new byte[] { (byte)(playCount >> 24), (byte)(playCount >> 16), (byte)(playCount >> 8), (byte)playCount };
+                GameCanvas.saveRecord("pc", abyte0, 4);
                 if(playCount > maxPlays)
                     screenIndex = 1;
             }
@@ -49,7 +46,7 @@ public final class GameFlow implements Runnable {
             return false;
         if(i == 2)
         {
-            Engine.restart();
+            GameCanvas.restart();
             if(playCount > maxPlays)
                 screenIndex = 1;
             else
@@ -116,7 +113,7 @@ public final class GameFlow implements Runnable {
             // Dropping the screens here makes the next entry rebuild them, picking up the current
             // play count.
             screenIndex = 0;
-            Engine.resume();
+            GameCanvas.resume();
             current = null;
             screens = null;
         }
@@ -137,55 +134,55 @@ public final class GameFlow implements Runnable {
 
     public final void buildScreens()
     {
-        String s1 = Engine.getText(65646);
+        String s1 = GameCanvas.getText(65646);
         String s = "";
         if(maxPlays > 0)
         {
             // The remaining plays count the current launch, so with 5 allowed and 2 used this
             // shows 4.
-            s1 = s1 + "\\n" + Engine.format(Engine.getText(65647), (new String[] {
+            s1 = s1 + "\\n" + GameCanvas.formatText(GameCanvas.getText(65647), (new String[] {
                 (new StringBuffer()).append("").append((maxPlays - playCount) + 1).toString()
             }));
             if(playCount > maxPlays)
-                s = Engine.getText(65648);
+                s = GameCanvas.getText(65648);
             else
-                s = Engine.getText(65649);
+                s = GameCanvas.getText(65649);
         } else
         {
-            s = Engine.getText(65649);
+            s = GameCanvas.getText(65649);
         }
         String s2;
         String s3;
         if(linkEnabled)
         {
             // Adds the command 24 that the link button on screens 1 and 2 reports.
-            Engine.addCommand(24, 65650, null, 0);
-            s2 = s + "\\n" + Engine.getText(43);
-            s3 = Engine.getText(46);
+            GameCanvas.registerCommand(24, 65650, null, 0);
+            s2 = s + "\\n" + GameCanvas.getText(43);
+            s3 = GameCanvas.getText(46);
         } else
         {
-            s3 = Engine.getText(65651);
+            s3 = GameCanvas.getText(65651);
             s2 = s + "\\n" + s3;
         }
         // Screens: 0 is the info screen, 1 the locked screen, 2 the screen opened by event 4,
         // whose second button exits once the limit is passed.
         screens = new Background[3];
-        s = Engine.getText(65652);
+        s = GameCanvas.getText(65652);
         Background g1;
         (g1 = screens[0] = new Background()).setLayout(1, 2, 0);
-        g1.setTitle(s, (Image) null, 1);
+        g1.setTitle(s, null, 1);
         g1.addText(1, 1, s1, 0);
         g1.addButton(1, 0);
-        g1.setSize(Engine.getScreenWidth(), Engine.getScreenHeight());
+        g1.setSize(GameCanvas.screenWidth(), GameCanvas.screenHeight());
         (g1 = screens[1] = new Background()).setLayout(1, 2, 0);
-        g1.setTitle(s, (Image) null, 1);
+        g1.setTitle(s, null, 1);
         g1.addText(1, 1, s2, 0);
         if(linkEnabled)
             g1.addButton(24, 0);
         g1.addButton(6, 1);
-        g1.setSize(Engine.getScreenWidth(), Engine.getScreenHeight());
+        g1.setSize(GameCanvas.screenWidth(), GameCanvas.screenHeight());
         (g1 = screens[2] = new Background()).setLayout(1, 2, 0);
-        g1.setTitle(s, (Image) null, 1);
+        g1.setTitle(s, null, 1);
         g1.addText(1, 1, s3, 0);
         if(linkEnabled)
             g1.addButton(24, 0);
@@ -193,7 +190,7 @@ public final class GameFlow implements Runnable {
             g1.addButton(6, 1);
         else
             g1.addButton(5, 1);
-        g1.setSize(Engine.getScreenWidth(), Engine.getScreenHeight());
+        g1.setSize(GameCanvas.screenWidth(), GameCanvas.screenHeight());
     }
 
     public final String getMenuLabel()
@@ -201,7 +198,7 @@ public final class GameFlow implements Runnable {
         if(!enabled)
             return null;
         else
-            return Engine.getText(45);
+            return GameCanvas.getText(45);
     }
 
     public final int getMode()

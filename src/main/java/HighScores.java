@@ -105,7 +105,7 @@ public final class HighScores {
             int xPos = GameCanvas.getOriginX();
             int yPos = GameCanvas.getOriginY();
 
-            (screen = new Background()).init(1, 2, 3);
+            (screen = new Background()).setLayout(1, 2, 3);
             screen.setStyle(5);
 
             String title;
@@ -113,7 +113,7 @@ public final class HighScores {
             String listText;
 
             // The current game mode is used directly as the row index, so it must lie in 0..4.
-            int row = GameState.gameMode;
+            int row = GameState.mode;
             int score = Hud.score;
             boolean inserted = false;
             int r = row;
@@ -152,9 +152,9 @@ public final class HighScores {
             screen.setCell(0, 1, scoreText, null, -1);
 
             listText = GameCanvas.formatText(GameCanvas.getText(75),
-                    new String[]{highScores[GameState.gameMode][0] + "",
-                            highScores[GameState.gameMode][1] + "",
-                            highScores[GameState.gameMode][2] + ""});
+                    new String[]{highScores[GameState.mode][0] + "",
+                            highScores[GameState.mode][1] + "",
+                            highScores[GameState.mode][2] + ""});
             screen.setCell(1, 1, listText, null, -1);
 
             screen.layout(xPos, yPos);
@@ -238,7 +238,7 @@ public final class HighScores {
             }
 
             if (key == 49) {
-                Stats.printStats();
+                Stats.dump();
             }
         } else if (type == 1) {
             switch (GameCanvas.mapKey(key)) {
@@ -281,7 +281,7 @@ public final class HighScores {
             int xPos = GameCanvas.getOriginX();
             int yPos = GameCanvas.getOriginY();
 
-            (screen = new Background()).init(1, 4, 3);
+            (screen = new Background()).setLayout(1, 4, 3);
             screen.setStyle(5);
 
             String title;

@@ -24,8 +24,8 @@ public final class MenuDialogs
 		// Geometry is computed once and cached in statics; later screen size changes are not
 		// picked up.
 		if(dialogWidth == 0 || dialogHeight == 0){
-			int w = GameCanvas.getScreenWidth();
-			int h = GameCanvas.getScreenHeight();
+			int w = GameCanvas.screenWidth();
+			int h = GameCanvas.screenHeight();
 			// A margin of a sixteenth of the width, e.g. 15 on 240; the top also respects the
 			// canvas top margin.
 			dialogLeft = w >> 4;
@@ -47,7 +47,7 @@ public final class MenuDialogs
 	 * @param mode
 	 *            dialog to show
 	 */
-	public static void showMenu(int mode){
+	public static void show(int mode){
 		final String[] buttons;
 		final SpriteAnimator[] icons;
 		final String text;
@@ -132,12 +132,12 @@ public final class MenuDialogs
 	/**
 	 * True when any bit of flag is set, not all of them.
 	 */
-	public static boolean isFlagSet(int flag){
+	public static boolean isShown(int flag){
 		if((activeFlags & flag) != 0) return true;
 		return false;
 	}
 
-	public static void setFlag(int flag){
+	public static void markShown(int flag){
 		activeFlags |= flag;
 	}
 }

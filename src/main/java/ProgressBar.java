@@ -8,8 +8,8 @@ public final class ProgressBar {
      */
     public static void draw(Graphics g, int i)
     {
-        int j = Engine.getScreenWidth();
-        int k = Engine.getScreenHeight();
+        int j = GameCanvas.screenWidth();
+        int k = GameCanvas.screenHeight();
         Background2.draw(g);
         int i1 = j >> 1;
         // The height is a sixty-fourth of the screen but never under 5, leaving room for the

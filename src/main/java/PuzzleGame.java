@@ -604,13 +604,13 @@ public final class PuzzleGame {
                 MenuDialogs.markShown(4);
             }
         } else if (state == 14) {
-            Stats.init(1, false);
+            Stats.reset(1, false);
             Stats.unlockedText = "";
             Stats.unlockedCount = 0;
             messagesPending = false;
             startupActive = false;
 
-            GameCanvas.setCommands(14, 18, null, 0);
+            GameCanvas.registerCommand(14, 18, null, 0);
             needsReset = true;
         }
     }
@@ -710,7 +710,7 @@ public final class PuzzleGame {
                     cells[px][py].remove(false, 0);
                     Hud.addScore(250, false);
                     Hud.showMessage(
-                            GameCanvas.format(GameCanvas.getText(79),
+                            GameCanvas.formatText(GameCanvas.getText(79),
                                     new String[] { "" + 250 }),
                             2000, getCursorCellType(), Hud.scoreY, 2);
                     if (GameState.hasFlag(4194304)) {
@@ -746,7 +746,7 @@ public final class PuzzleGame {
                     cells[lx][ly].remove(false, 0);
                     Hud.addScore(100, false);
                     Hud.showMessage(
-                            GameCanvas.format(GameCanvas.getText(79),
+                            GameCanvas.formatText(GameCanvas.getText(79),
                                     new String[] { "" + 100 }),
                             2000, getCursorCellType(), Hud.scoreY, 2);
                     Stats.record(11, 1);
@@ -836,7 +836,7 @@ public final class PuzzleGame {
         int points = removed >= 8 ? 1000 : removed * 100;
         Hud.addScore(points, false);
         Hud.showMessage(
-                GameCanvas.format(GameCanvas.getText(79),
+                GameCanvas.formatText(GameCanvas.getText(79),
                         new String[] { "" + points }),
                 2000, getCursorCellType(), Hud.scoreY, 2);
         if (GameState.hasFlag(4194304)) {
@@ -1139,7 +1139,7 @@ public final class PuzzleGame {
                         }
 
                         Stats.record(0 + cells[x][y].getColor(), matchColors);
-                        Stats.record(19, Stats.values[19][1] + 1);
+                        Stats.record(19, Stats.stats[19][1] + 1);
                         if (GameState.mode == 0) {
                             Stats.record(24, Hud.getTimeLeft(false));
                         }
@@ -1153,7 +1153,7 @@ public final class PuzzleGame {
                                     : 5 + 5 * (matchCount - GameState.baseMatchSize);
                             int bonusScore = 0;
                             int scoreAward = baseAward * 10;
-                            String msg = GameCanvas.format(GameCanvas.getText(79),
+                            String msg = GameCanvas.formatText(GameCanvas.getText(79),
                                     new String[] { "" + scoreAward });
                             if (GameState.hasFlag(524288)) {
                                 int left = Hud.playTime;
@@ -1794,13 +1794,13 @@ public final class PuzzleGame {
             if (GameState.hasFlag(4194304) && Powerups.checkLevelUp() && !GameState.hasFlag(16777216)) {
                 int points = 100 * (Powerups.getLevel() - 1);
 
-                String action = GameCanvas.format(GameCanvas.getText(79),
+                String action = GameCanvas.formatText(GameCanvas.getText(79),
                         new String[] { "" + points });
                 Hud.showMessage(action, 2000, getCursorCellType(), Hud.scoreY, 2);
                 Hud.addScore(points, false);
                 setPhase(PHASE_REFILL);
 
-                String msg = GameCanvas.format(GameCanvas.getText(80),
+                String msg = GameCanvas.formatText(GameCanvas.getText(80),
                         new String[] { "" + Powerups.getLevel() });
                 Hud.showMessage(msg, 1000, -1, -1, 3);
             }
@@ -2188,8 +2188,8 @@ public final class PuzzleGame {
                             + (FixedMath.mul(Effects.slots[j][4] - Effects.slots[j][2] << 12, progress) >> 12);
                     int spriteIndex = Effects.slots[j][7];
                     SpriteAnimator spr = Resources.hudSprites[spriteIndex];
-                    spr.setFrame(FixedMath.mul(progress, spr.getFrameCount() << 12) >> 12);
-                    spr.draw(x, y);
+                    spr.seekFrame(FixedMath.mul(progress, spr.getFrameCount() << 12) >> 12);
+                    spr.drawFrame(x, y);
                 }
             }
         }

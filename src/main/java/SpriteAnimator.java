@@ -223,7 +223,7 @@ public final class SpriteAnimator
 		Bounds frame = this.currentFrame;
 		spriteMap = frame.getFrame(frameIndex);
 
-		int[][] drawables = spriteMap.getCommands();
+		int[][] drawables = spriteMap.getElements();
 		int total = drawables.length;
 
 		// Nothing to draw for an empty frame
@@ -265,9 +265,12 @@ public final class SpriteAnimator
 			g.setScale(finalScaleX, finalScaleY);
 		}
 
-		// Fully transparent alpha draws nothing; this exit skips restore after a save above.
-		if((storedColor & 0xFF000000) == 0)
+		// Fully transparent alpha draws nothing.
+		if((storedColor & 0xFF000000) == 0){
+			if(changedRenderingState)
+				g.restore();
 			return;
+		}
 
 		ImageBuffer buffer = null;
 		boolean complexRender = false;
@@ -294,7 +297,7 @@ public final class SpriteAnimator
 							usePerSlotKeys = true;
 							x1 = -drawItem[1];
 							y1 = -drawItem[2];
-							buffer = Sprites.getImage(drawItem[3]);
+							buffer = Resources.getImage(drawItem[3]);
 							int transformation = drawItem[4];
 							if((transformation & 1) != 0)
 								xReflect = 1;
@@ -345,8 +348,8 @@ public final class SpriteAnimator
 		final boolean supportsReverse = ENABLE_REVERSE && frame.usesFrameBuffers();
 
 		if(!usePerSlotKeys){
-			int frameWidth = frame.getBufferWidth();
-			int frameHeight = frame.getBufferHeight();
+			int frameWidth = frame.getWidth();
+			int frameHeight = frame.getHeight();
 
 			if(!supportsReverse){
 				if(bufferPool == null){
@@ -389,7 +392,7 @@ public final class SpriteAnimator
 				buffer = release;
 			} else{
 				buffer = spriteMap.getBuffer();
-				if(!spriteMap.containsSprite()){
+				if(!spriteMap.hasAnimations()){
 					// A per-frame buffer is redrawn only when the painter reports it no longer
 					// valid.
 					reuseBuffer = g.isBufferValid(buffer);

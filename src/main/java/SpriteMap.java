@@ -101,10 +101,10 @@ public final class SpriteMap {
      */
     public final void paint(int i, int j, int k)
     {
-        Painter g1 = Engine.getPainter();
-        int i1 = g1.getTranslateX();
-        int j1 = g1.getTranslateY();
-        g1.setTranslate(i, j);
+        Painter g1 = GameCanvas.getPainter();
+        int i1 = g1.getTranslationX();
+        int j1 = g1.getTranslationY();
+        g1.setTranslation(i, j);
         int len = elements.length;
         for(int k1 = 0; k1 < len; k1++)
         {
@@ -136,7 +136,7 @@ public final class SpriteMap {
                 SpriteAnimator ab1 = Resources.getAnimation(j3);
                 Bounds b1 = ab1.getCurrentFrame();
                 // draw only if the frame intersects the clip area
-                if(k2 - b1.getAnchorX() + b1.getWidth() > g1.getClipX() && i3 - b1.getAnchorY() + b1.getHeight() > g1.getClipY() && k2 - b1.getAnchorX() < g1.getClipX() + g1.getClipWidth() && i3 - b1.getAnchorY() < g1.getClipY() + g1.getClipHeight())
+                if(k2 - b1.getOriginX() + b1.getWidth() > g1.getClipX() && i3 - b1.getOriginY() + b1.getHeight() > g1.getClipY() && k2 - b1.getOriginX() < g1.getClipX() + g1.getClipWidth() && i3 - b1.getOriginY() < g1.getClipY() + g1.getClipHeight())
                 {
                     // The animation is only moved to frame k when visible, so off-screen
                     // animations keep their previous frame.
@@ -155,7 +155,7 @@ public final class SpriteMap {
             }
         }
 
-        g1.setTranslate(i1, j1);
+        g1.setTranslation(i1, j1);
     }
 
     public final int[][] getElements()
@@ -169,7 +169,7 @@ public final class SpriteMap {
     public final ImageBuffer getBuffer()
     {
         if(buffer == null)
-            buffer = new ImageBuffer(bounds.getAreaWidth(), bounds.getAreaHeight());
+            buffer = new ImageBuffer(bounds.getWidth(), bounds.getHeight());
         return buffer;
     }
 

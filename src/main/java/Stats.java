@@ -16,7 +16,7 @@ public final class Stats {
 
     /**
      * Mode 2 rebuilds all stats, mode 0 clears totals and mode 1 clears the session. Mode 1 also
-     * snapshots achievements, which commit copies back, so call reset(1) before commit.
+     * snapshots achievements, which commit keeps as their floor, so call reset(1) before commit.
      */
     public static void reset(int i, boolean flag)
     {
@@ -49,9 +49,9 @@ public final class Stats {
             stats[23][1] = 99999;
             stats[24][1] = 99999;
             // Needs achievements to be already allocated, which load does.
-            achievementsBackup = new int[achievements.length];
-            for(int j = 0; j < achievements.length; j++)
-                achievementsBackup[j] = achievements[j];
+            achievementsBackup = new int[progress.length];
+            for(int j = 0; j < progress.length; j++)
+                achievementsBackup[j] = progress[j];
 
         }
         if(flag)
@@ -61,9 +61,9 @@ public final class Stats {
     public static void save()
     {
         // Nothing is persisted while the flow is in mode 4 or saving is disabled.
-        if(Engine.getGameFlow().getMode() == 4)
+        if(GameCanvas.getGameFlow().getMode() == 4)
             return;
-        if(PuzzleGame.saveDisabled)
+        if(PuzzleGame.inputEnabled)
             return;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -75,11 +75,11 @@ public final class Stats {
                 dataoutputstream.writeInt(stats[i][0]);
 
             for(int j = 0; j < 56; j++)
-                dataoutputstream.writeInt(achievements[j]);
+                dataoutputstream.writeInt(progress[j]);
 
-            dataoutputstream.writeInt(Game.savedCounter);
+            dataoutputstream.writeInt(MenuDialogs.activeFlags);
             dataoutputstream.close();
-            Engine.saveRecord("dicestats", bytearrayoutputstream.toByteArray(), 0);
+            GameCanvas.saveRecord("dicestats", bytearrayoutputstream.toByteArray(), 0);
             return;
         }
         catch(IOException _ex)
@@ -93,9 +93,9 @@ public final class Stats {
         // Reset runs first so a missing or short record still leaves valid defaults. A partial
         // read may leave some fields overwritten before returning false.
         reset(2, false);
-        achievements = new int[56];
+        progress = new int[56];
         byte abyte0[];
-        if((abyte0 = Engine.loadRecord("dicestats")) != null)
+        if((abyte0 = GameCanvas.loadRecord("dicestats")) != null)
             try
             {
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
@@ -104,9 +104,9 @@ public final class Stats {
                     stats[i][0] = datainputstream.readInt();
 
                 for(int j = 0; j < 56; j++)
-                    achievements[j] = datainputstream.readInt();
+                    progress[j] = datainputstream.readInt();
 
-                Game.savedCounter = datainputstream.readInt();
+                MenuDialogs.activeFlags = datainputstream.readInt();
                 return true;
             }
             catch(Exception _ex)
@@ -134,9 +134,9 @@ public final class Stats {
             if(stats[i][1] <= stats[i][0] && stats[i][1] >= 0)
                 stats[i][0] = stats[i][1];
 
-        // Achievements revert to the snapshot taken at reset(1).
-        for(int j = 0; j < achievements.length; j++)
-            achievements[j] = achievementsBackup[j];
+        // Achievements keep what the session reached; the snapshot taken at reset(1) is their floor.
+        for(int j = 0; j < progress.length; j++)
+            progress[j] = Math.max(progress[j], achievementsBackup[j]);
 
         if(flag)
             save();
@@ -162,7 +162,7 @@ public final class Stats {
         PuzzleGame.showMessages(true);
     }
 
-    public static int getStat(int i)
+    public static int get(int i)
     {
         // Combines total and session without committing, so values show live during play.
         if(i < 15)
@@ -187,117 +187,117 @@ public final class Stats {
     public static String getAchievementName(int i)
     {
         if(i == 0)
-            return Engine.getText(65577);
+            return GameCanvas.getText(65577);
         if(i == 1)
-            return Engine.getText(65578);
+            return GameCanvas.getText(65578);
         if(i == 2)
-            return Engine.getText(65579);
+            return GameCanvas.getText(65579);
         if(i == 3)
-            return Engine.getText(65580);
+            return GameCanvas.getText(65580);
         if(i == 4)
-            return Engine.getText(65573);
+            return GameCanvas.getText(65573);
         if(i == 5)
-            return Engine.getText(65574);
+            return GameCanvas.getText(65574);
         if(i == 6)
-            return Engine.getText(65575);
+            return GameCanvas.getText(65575);
         if(i == 7)
-            return Engine.getText(65576);
+            return GameCanvas.getText(65576);
         if(i == 8)
-            return Engine.getText(65570);
+            return GameCanvas.getText(65570);
         if(i == 9)
-            return Engine.getText(65571);
+            return GameCanvas.getText(65571);
         if(i == 10)
-            return Engine.getText(65572);
+            return GameCanvas.getText(65572);
         if(i == 11)
-            return Engine.getText(65561);
+            return GameCanvas.getText(65561);
         if(i == 12)
-            return Engine.getText(65562);
+            return GameCanvas.getText(65562);
         if(i == 13)
-            return Engine.getText(65563);
+            return GameCanvas.getText(65563);
         if(i == 14)
-            return Engine.getText(65564);
+            return GameCanvas.getText(65564);
         if(i == 15)
-            return Engine.getText(65565);
+            return GameCanvas.getText(65565);
         if(i == 16)
-            return Engine.getText(65566);
+            return GameCanvas.getText(65566);
         if(i == 17)
-            return Engine.getText(65567);
+            return GameCanvas.getText(65567);
         if(i == 18)
-            return Engine.getText(65568);
+            return GameCanvas.getText(65568);
         if(i == 19)
-            return Engine.getText(65569);
+            return GameCanvas.getText(65569);
         if(i == 20)
-            return Engine.getText(65557);
+            return GameCanvas.getText(65557);
         if(i == 21)
-            return Engine.getText(65558);
+            return GameCanvas.getText(65558);
         if(i == 22)
-            return Engine.getText(65559);
+            return GameCanvas.getText(65559);
         if(i == 23)
-            return Engine.getText(65560);
+            return GameCanvas.getText(65560);
         if(i == 24)
-            return Engine.getText(65553);
+            return GameCanvas.getText(65553);
         if(i == 25)
-            return Engine.getText(65554);
+            return GameCanvas.getText(65554);
         if(i == 26)
-            return Engine.getText(65555);
+            return GameCanvas.getText(65555);
         if(i == 27)
-            return Engine.getText(65556);
+            return GameCanvas.getText(65556);
         if(i == 28)
-            return Engine.getText(114);
+            return GameCanvas.getText(114);
         if(i == 29)
-            return Engine.getText(115);
+            return GameCanvas.getText(115);
         if(i == 30)
-            return Engine.getText(116);
+            return GameCanvas.getText(116);
         if(i == 31)
-            return Engine.getText(117);
+            return GameCanvas.getText(117);
         if(i == 32)
-            return Engine.getText(118);
+            return GameCanvas.getText(118);
         if(i == 33)
-            return Engine.getText(119);
+            return GameCanvas.getText(119);
         if(i == 34)
-            return Engine.getText(120);
+            return GameCanvas.getText(120);
         if(i == 35)
-            return Engine.getText(121);
+            return GameCanvas.getText(121);
         if(i == 36)
-            return Engine.getText(122);
+            return GameCanvas.getText(122);
         if(i == 37)
-            return Engine.getText(65537);
+            return GameCanvas.getText(65537);
         if(i == 38)
-            return Engine.getText(65538);
+            return GameCanvas.getText(65538);
         if(i == 39)
-            return Engine.getText(65539);
+            return GameCanvas.getText(65539);
         if(i == 40)
-            return Engine.getText(123);
+            return GameCanvas.getText(123);
         if(i == 41)
-            return Engine.getText(124);
+            return GameCanvas.getText(124);
         if(i == 42)
-            return Engine.getText(65536);
+            return GameCanvas.getText(65536);
         if(i == 43)
-            return Engine.getText(65540);
+            return GameCanvas.getText(65540);
         if(i == 44)
-            return Engine.getText(65541);
+            return GameCanvas.getText(65541);
         if(i == 45)
-            return Engine.getText(65542);
+            return GameCanvas.getText(65542);
         if(i == 46)
-            return Engine.getText(65551);
+            return GameCanvas.getText(65551);
         if(i == 47)
-            return Engine.getText(65552);
+            return GameCanvas.getText(65552);
         if(i == 48)
-            return Engine.getText(65549);
+            return GameCanvas.getText(65549);
         if(i == 49)
-            return Engine.getText(65550);
+            return GameCanvas.getText(65550);
         if(i == 50)
-            return Engine.getText(65546);
+            return GameCanvas.getText(65546);
         if(i == 51)
-            return Engine.getText(65547);
+            return GameCanvas.getText(65547);
         if(i == 52)
-            return Engine.getText(65548);
+            return GameCanvas.getText(65548);
         if(i == 53)
-            return Engine.getText(65543);
+            return GameCanvas.getText(65543);
         if(i == 54)
-            return Engine.getText(65544);
+            return GameCanvas.getText(65544);
         if(i == 55)
-            return Engine.getText(65545);
+            return GameCanvas.getText(65545);
         else
             return "WARNING: Can not find proper name for achievement";
     }
@@ -307,16 +307,16 @@ public final class Stats {
      */
     public static int getAchievement(int i)
     {
-        if(achievements == null || i < 0 || i >= achievements.length)
+        if(progress == null || i < 0 || i >= progress.length)
             return -1;
         else
-            return achievements[i];
+            return progress[i];
     }
 
     static int stats[][];
-    static int achievements[];
+    static int progress[];
     static int achievementsBackup[];
-    static String label;
-    static int mode;
+    static String unlockedText;
+    static int unlockedCount;
 
 }

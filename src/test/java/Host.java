@@ -1,0 +1,103 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host, in this JVM, and then drives the
+ * engine's loop by hand: events go in as the host delivers them and frames run one at a time.
+ */
+final class Host {
+
+	static GameCanvas canvas;
+
+	static void start() throws Exception {
+		if(canvas != null)
+			return;
+		Thread host = new Thread() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "AppHost" });
+			}
+		};
+		host.setDaemon(true);
+		host.start();
+		for(int i = 0; i < 400 && (GameCanvas.getInstance() == null || Background2.state == 0); i++)
+			Thread.sleep(50);
+		canvas = GameCanvas.getInstance();
+		canvas.stop();
+		Thread.sleep(200);
+	}
+
+	static void press(int code) {
+		canvas.keyPressed(code);
+		canvas.keyReleased(code);
+	}
+
+	static void command(int id) {
+		canvas.commandPressed(id);
+	}
+
+	static void frames(int n, int delta) {
+		for(int i = 0; i < n; i++)
+			canvas.frame(delta);
+	}
+
+	/** Runs frames until the top-level screen is `state`; false if it never gets there. */
+	static boolean until(int state, int maxFrames) {
+		for(int i = 0; i < maxFrames && Background2.state != state; i++)
+			canvas.frame(50);
+		return Background2.state == state;
+	}
+
+	/** Starts a game of the mode as the menu does and loads it. */
+	static void play(int mode) {
+		GameCanvas.startGame(mode);
+		until(GameCanvas.PLAYING, 40);
+	}
+
+	static Image paint() {
+		Image image = Image.createImage(GameCanvas.screenWidth(), GameCanvas.screenHeight());
+		canvas.paint(image.getGraphics());
+		return image;
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] p = new int[1];
+		image.getRGB(p, 0, 1, x, y, 1, 1);
+		return p[0] & 0xffffff;
+	}
+
+	static Object get(Class c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void set(Class c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static Tile[][] cells() throws Exception {
+		return (Tile[][])get(PuzzleGame.class, "cells");
+	}
+
+	static void cursor(int x, int y) throws Exception {
+		set(PuzzleGame.class, "cursorX", new Integer(x));
+		set(PuzzleGame.class, "cursorY", new Integer(y));
+	}
+
+	/** A die with this top face and the rest in order after it. */
+	static int[] die(int top) {
+		return new int[] { top, (top + 1) % 6, (top + 2) % 6, (top + 3) % 6, (top + 4) % 6, (top + 5) % 6 };
+	}
+
+	/** Sets every die of the board to a top face that matches none of its neighbours. */
+	static void calmBoard() throws Exception {
+		Tile[][] cells = cells();
+		for(int x = 0; x < cells.length; x++)
+			for(int y = 0; y < cells[x].length; y++)
+				cells[x][y].init(0, false, 6, false, die((x + 2 * y) % 6));
+	}
+}
