@@ -18,10 +18,10 @@ public final class Background {
 	private int x, y, width, height;
 	private int focus = -1;
 
-	/** Rows are laid out columns to a line, padding pixels apart. */
+	/** Rows (as many as expected) are laid out columns to a line, padding pixels apart. */
 	public final void setLayout(int columns, int rows, int padding) {
 		this.columns = columns;
-		this.rows.setSize(rows);
+		this.rows.ensureCapacity(rows);
 		this.padding = padding;
 	}
 

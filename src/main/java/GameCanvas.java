@@ -153,8 +153,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(chosen != null)
 				choose(chosen[1]);
 		} else if(state == PAUSE && type == 0) {
-			if(pauseForm.handleInput(code) != null)
-				resume();
+			if(pauseForm.handleInput(code) != null) {
+				PuzzleGame.reset();
+				showPlay();
+			}
 		} else if(type == 0) {
 			pendingKey = code;
 		}
@@ -539,6 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			players.addElement(player);
 		} catch(Exception e) {
 			// no audio device: the game plays on without sound
+			System.err.println("sound " + id + ": " + e);
 		}
 	}
 

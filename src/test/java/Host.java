@@ -12,11 +12,21 @@ final class Host {
 	static GameCanvas canvas;
 
 	static void start() throws Exception {
+		start(new String[0]);
+	}
+
+	/** extra: the host's options before the MIDlet's name, such as --propertiesjad FILE. */
+	static void start(String[] extra) throws Exception {
 		if(canvas != null)
 			return;
+		final String[] args = new String[extra.length + 5];
+		String[] base = { "--appclassloader", "system", "--rms", "memory" };
+		System.arraycopy(base, 0, args, 0, 4);
+		System.arraycopy(extra, 0, args, 4, extra.length);
+		args[args.length - 1] = "AppHost";
 		Thread host = new Thread() {
 			public void run() {
-				org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "AppHost" });
+				org.microemu.app.Headless.main(args);
 			}
 		};
 		host.setDaemon(true);
@@ -28,9 +38,11 @@ final class Host {
 		Thread.sleep(200);
 	}
 
+	/** A key pressed and released, and the frame that takes it. */
 	static void press(int code) {
 		canvas.keyPressed(code);
 		canvas.keyReleased(code);
+		canvas.frame(50);
 	}
 
 	static void command(int id) {
@@ -77,6 +89,13 @@ final class Host {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** The text of a form's row. */
+	static String row(Background form, int i) throws Exception {
+		Field rows = Background.class.getDeclaredField("rows");
+		rows.setAccessible(true);
+		return (String)((Object[])((java.util.Vector)rows.get(form)).elementAt(i))[0];
 	}
 
 	static Tile[][] cells() throws Exception {

@@ -23,4 +23,10 @@ public class MenuTest {
 		assertEquals(2, GameState.mode);
 		assertTrue(Host.until(GameCanvas.PLAYING, 40));
 	}
+
+	@Test
+	public void withoutTheTrialsLinkTheFlowIsOff() {
+		assertEquals(2, GameCanvas.getGameFlow().update(0));
+		assertNull(GameCanvas.getGameFlow().getMenuLabel());
+	}
 }
