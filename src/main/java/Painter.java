@@ -223,6 +223,11 @@ public final class Painter {
 				out[oy * ow + ox] = a << 24 | r << 16 | gr << 8 | b;
 			}
 		}
-		g.drawRGB(out, 0, ow, tx + x + w / 2 - ow / 2, ty + y + h / 2 - oh / 2, ow, oh, true);
+		// drawRGB outside the target is not clipped by every host: clip it here
+		int dx = tx + x + w / 2 - ow / 2, dy = ty + y + h / 2 - oh / 2;
+		int left = Math.max(dx, g.getClipX()), top = Math.max(dy, g.getClipY());
+		int right = Math.min(dx + ow, g.getClipX() + g.getClipWidth()), bottom = Math.min(dy + oh, g.getClipY() + g.getClipHeight());
+		if(right > left && bottom > top)
+			g.drawRGB(out, (top - dy) * ow + left - dx, ow, left, top, right - left, bottom - top, true);
 	}
 }
