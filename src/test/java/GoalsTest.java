@@ -80,4 +80,16 @@ public class GoalsTest {
 		assertTrue(seen[0] && seen[1] && seen[2] && seen[3]);
 		assertFalse(seen[4] || seen[5] || seen[6] || seen[7]);
 	}
+
+	@Test
+	public void theGameEndsWhenNoMoveIsLeftAndGoesToItsHighScoreRow() throws Exception {
+		Tile[][] cells = Host.cells();
+		for(int x = 0; x < 5; x++)
+			for(int y = 0; y < 5; y++)
+				cells[x][y].init(1, false, 6, false, null);
+		Hud.setScore(45000);
+		assertTrue(Host.until(GameCanvas.SCORE, 200));
+		Host.frames(1, 50);
+		assertEquals(45000, ((int[][])Host.get(HighScores.class, "highScores"))[1][0]);
+	}
 }
