@@ -5,11 +5,12 @@
  * bonus dice popped, 2 bombs fired, 3 combo steps of a colour, 4 locks, 5 time. Its kind is drawn
  * among the enabled kinds by weight (a weight above 0 is a percent, the kinds of weight 0 share
  * what is left, -1 never); its amount is its target's share of the maximum score, times 30, plus
- * the steps the level has climbed; its time falls by a step a level to a minimum. A goal whose
- * time runs out costs the player a die.
+ * the levels climbed; its time falls by a step a level above the lowest, to a minimum. Its clock
+ * starts with the first roll made for it. A goal whose time runs out costs the player a die (not
+ * in the tutorial).
  * <p>
- * A level holds a number of goals; once the goals met reach the goal percent of them the level
- * goes up (up to the range's top), and once all are played without that the level starts over.
+ * Each goal met brings the level closer: once the goals met reach the goal percent of the
+ * level's goals, the level goes up (up to the range's top).
  */
 public final class Powerups {
 
@@ -18,9 +19,9 @@ public final class Powerups {
 	private static boolean[] enabled = new boolean[8];
 	private static int[] weights = new int[8], targets = new int[8];
 	private static int goalPercent, timeBase, timeStep, timeMin, maxScore;
-	private static int minLevel, maxLevel, levelGoals, startLevel, firstGoals;
+	private static int minLevel, maxLevel, levelGoals, startLevel;
 
-	static int level, goalsInLevel, goalsMet, goalsPlayed;
+	static int level, goalsInLevel, goalsMet;
 	static boolean levelUp;
 	static int goalKind = -1, goalColor, goalNeed, goalProgress, goalTime, goalTimeLeft;
 
@@ -30,7 +31,7 @@ public final class Powerups {
 		targets = new int[8];
 		goalKind = -1;
 		levelUp = false;
-		goalsMet = goalsPlayed = 0;
+		goalsMet = 0;
 	}
 
 	public static void setGoalPercent(int percent) {
@@ -78,7 +79,7 @@ public final class Powerups {
 	/** The level a game starts at and the goals of its first level. */
 	public static void setStartLevel(int start, int goals) {
 		level = startLevel = start;
-		goalsInLevel = firstGoals = goals;
+		goalsInLevel = goals;
 	}
 
 	public static void setGoalWeight(int kind, int weight) {
@@ -110,7 +111,6 @@ public final class Powerups {
 		return goalKind == 1 ? 2 : goalKind == 2 ? 3 : 0;
 	}
 
-	/** The goal's clock starts with the first roll made for it. */
 	public static void onSwap() {
 		if(goalKind >= 0 && goalTimeLeft == goalTime)
 			goalTimeLeft--;
@@ -122,7 +122,7 @@ public final class Powerups {
 			return;
 		goalProgress += amount;
 		if(goalProgress >= goalNeed)
-			endGoal(true);
+			goalMet();
 	}
 
 	public static void update(int delta) {
@@ -133,8 +133,9 @@ public final class Powerups {
 		if(goalTimeLeft < goalTime)
 			goalTimeLeft -= delta;
 		if(goalTimeLeft <= 0 && PuzzleGame.getPhase() == 0) {
-			PuzzleGame.cancelSelection();
-			endGoal(false);
+			if(!GameState.hasFlag(16777216))
+				PuzzleGame.cancelSelection();
+			nextGoal();
 		}
 	}
 
@@ -146,18 +147,13 @@ public final class Powerups {
 		record(goalKind, goalColor, goalNeed);
 	}
 
-	private static void endGoal(boolean met) {
-		goalsPlayed++;
-		if(met)
-			goalsMet++;
-		if(goalsMet * 100 >= goalPercent * goalsInLevel) {
+	private static void goalMet() {
+		if(++goalsMet * 100 >= goalPercent * goalsInLevel) {
 			if(level < maxLevel)
 				level++;
 			levelUp = true;
 			goalsInLevel = levelGoals;
-			goalsMet = goalsPlayed = 0;
-		} else if(goalsPlayed >= goalsInLevel) {
-			goalsMet = goalsPlayed = 0;
+			goalsMet = 0;
 		}
 		nextGoal();
 	}
@@ -182,7 +178,7 @@ public final class Powerups {
 		if(goalKind < 0)
 			return;
 		goalColor = goalKind == 1 ? 7 : goalKind == 2 ? 8 : goalKind == 4 ? 9 : SpriteLoader.random(GameState.colorCount);
-		goalNeed = Math.max(1, (int)((long)targets[goalKind] * 30 / maxScore) + level - minLevel);
+		goalNeed = Math.max(1, (int)((long)targets[goalKind] * 30 / maxScore) + level - startLevel);
 		goalProgress = 0;
 		goalTimeLeft = goalTime = Math.max(timeMin, timeBase - timeStep * (level - minLevel));
 		if(goalKind < HINTS.length && !GameState.hasFlag(16777216) && !MenuDialogs.isShown(HINTS[goalKind])) {
