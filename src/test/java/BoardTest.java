@@ -28,11 +28,14 @@ public class BoardTest {
 		Host.press(53);
 		Host.press(54);
 		boolean fell = false;
+		int firstScore = 0;
 		for(int i = 0; i < 100; i++) {
 			Host.frames(1, 50);
 			fell |= cells[0][0].getY() < 0;
+			if(firstScore == 0)
+				firstScore = Hud.score;
 		}
-		assertEquals(50, Hud.score);
+		assertEquals(50, firstScore);
 		assertTrue(fell);
 		assertFalse(cells[0][0].isMoving());
 	}

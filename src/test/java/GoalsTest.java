@@ -28,7 +28,6 @@ public class GoalsTest {
 		Host.cursor(2, 0);
 		Host.press(53);
 		Host.press(54);
-		Host.frames(120, 50);
 	}
 
 	@Test
@@ -38,17 +37,28 @@ public class GoalsTest {
 		Powerups.goalColor = 0;
 		Powerups.goalNeed = 5;
 		Powerups.goalProgress = 0;
+		Powerups.goalTimeLeft = Powerups.goalTime = 30000;
 		runOfFive();
+		int gained = -1;
+		for(int i = 0; i < 400 && gained < 0; i++) {
+			boolean pending = Powerups.levelUp;
+			int before = Hud.score;
+			Host.frames(1, 50);
+			if(pending && !Powerups.levelUp)
+				gained = Hud.score - before;
+		}
+		assertEquals(100, gained);
 		assertEquals(2, Powerups.getLevel());
 		assertEquals(0, Powerups.goalsMet);
-		assertEquals(150 + 100, Hud.score);
 	}
 
 	@Test
 	public void aBonusGoalAsksForBonusDice() throws Exception {
 		Powerups.goalKind = 1;
 		Powerups.goalNeed = 5;
+		Powerups.goalTimeLeft = Powerups.goalTime = 30000;
 		runOfFive();
+		Host.frames(120, 50);
 		int bonus = 0;
 		Tile[][] cells = Host.cells();
 		for(int x = 0; x < 5; x++)

@@ -33,6 +33,8 @@ final class Host {
 		host.start();
 		for(int i = 0; i < 400 && (GameCanvas.getInstance() == null || Background2.state == 0); i++)
 			Thread.sleep(50);
+		// startApp starts the engine's loop just after building it: let it start, then stop it
+		Thread.sleep(300);
 		canvas = GameCanvas.getInstance();
 		canvas.stop();
 		Thread.sleep(200);
