@@ -1,4 +1,3 @@
-
 public final class GameFlow implements Runnable {
 
     /**
