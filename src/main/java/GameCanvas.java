@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final int MENU = 1, FLOW = 4, LOADING = 12, PAUSE = 11, DIALOG = 13, SCORE = 14, PLAYING = 27,
 			RESULTS = 28, ACHIEVEMENTS = 29;
-	private static final String[] PROPERTIES = { "Trial-Link", "Trial-Time", "Trial-Launches" };
+	private static final String[] PROPERTIES = { "Trial-Link", "Trial-Time", "Trial-Launches", "Debug-Input" };
 
 	private static GameCanvas instance;
 	private static Painter painter = new Painter();
@@ -52,6 +52,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Stats.load();
 		HighScores.loadScores();
 		flow = new GameFlow();
+		if(getProperty(13) != null)
+			PuzzleGame.enableInput();
 		menu = new Background();
 		menu.setLayout(1, 7, 3);
 		menu.setStyle(5);
@@ -477,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return text;
 	}
 
-	/** JAD attribute 10 to 12: the trial's link, time limit and launch limit. */
+	/** JAD attribute 10 to 12: the trial's link, time limit and launch limit; 13 the debug input. */
 	public static String getProperty(int n) {
 		return AppHost.midlet.getAppProperty(PROPERTIES[n - 10]);
 	}
