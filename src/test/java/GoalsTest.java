@@ -38,18 +38,24 @@ public class GoalsTest {
 		Powerups.goalNeed = 5;
 		Powerups.goalProgress = 0;
 		Powerups.goalTimeLeft = Powerups.goalTime = 30000;
+		// a move in the bottom row that no refill takes away, so the board is never dead
+		Tile[][] cells = Host.cells();
+		cells[0][4].init(0, false, 6, false, Host.die(3));
+		cells[1][4].init(0, false, 6, false, Host.die(3));
+		cells[2][4].init(0, false, 6, false, Host.die(5));
 		runOfFive();
+		for(int i = 0; i < 100 && !Powerups.levelUp; i++)
+			Host.frames(1, 50);
+		assertEquals(2, Powerups.getLevel());
+		assertEquals(0, Powerups.goalsMet);
 		int gained = -1;
 		for(int i = 0; i < 400 && gained < 0; i++) {
-			boolean pending = Powerups.levelUp;
 			int before = Hud.score;
 			Host.frames(1, 50);
-			if(pending && !Powerups.levelUp)
+			if(!Powerups.levelUp)
 				gained = Hud.score - before;
 		}
 		assertEquals(100, gained);
-		assertEquals(2, Powerups.getLevel());
-		assertEquals(0, Powerups.goalsMet);
 	}
 
 	@Test
