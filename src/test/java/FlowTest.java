@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,13 +9,7 @@ public class FlowTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File jad = File.createTempFile("trial", ".jad");
-		jad.deleteOnExit();
-		FileWriter w = new FileWriter(jad);
-		w.write("MIDlet-1: Dice,,AppHost\nMIDlet-Name: Dice\nMIDlet-Vendor: Dice\nMIDlet-Version: 1.0\n"
-				+ "Trial-Link: http://localhost/\nTrial-Time: 60\nTrial-Launches: 2\n");
-		w.close();
-		Host.start(new String[] { "--propertiesjad", jad.getPath() });
+		Host.startWithJad("Trial-Link: http://localhost/\nTrial-Time: 60\nTrial-Launches: 2\n");
 		startState = Background2.state;
 		MenuDialogs.activeFlags = -1;
 	}

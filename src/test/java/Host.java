@@ -1,3 +1,5 @@
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
@@ -13,6 +15,16 @@ final class Host {
 
 	static void start() throws Exception {
 		start(new String[0]);
+	}
+
+	/** Starts the host on a JAD of the MIDlet's lines and these attribute lines. */
+	static void startWithJad(String attributes) throws Exception {
+		File jad = File.createTempFile("dice", ".jad");
+		jad.deleteOnExit();
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-1: Dice,,AppHost\nMIDlet-Name: Dice\nMIDlet-Vendor: Dice\nMIDlet-Version: 1.0\n" + attributes);
+		w.close();
+		start(new String[] { "--propertiesjad", jad.getPath() });
 	}
 
 	/** extra: the host's options before the MIDlet's name, such as --propertiesjad FILE. */
