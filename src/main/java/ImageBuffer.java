@@ -51,7 +51,7 @@ public final class ImageBuffer {
 	}
 
 	public final int getHeight() {
-		return this.clipHeight != 0 ? this.clipHeight : image.getHeight();
+		return hasClip() ? this.clipHeight : image.getHeight();
 	}
 
 	public final void readPixels(int[] buffer, int offset, int scanlength, int x, int y, int width, int height) {
@@ -61,6 +61,6 @@ public final class ImageBuffer {
 	}
 
 	public final int getWidth(){
-		return this.clipWidth != 0 ? this.clipWidth : image.getWidth();
+		return hasClip() ? this.clipWidth : image.getWidth();
 	}
 }

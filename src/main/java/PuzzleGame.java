@@ -531,7 +531,6 @@ public final class PuzzleGame {
             } else if (GameState.mode == 1 || GameState.mode == 6) {
                 Hud.height = 45;
                 Hud.width = width;
-                Hud.top = 0;
                 Hud.barHeight = 2 * (Hud.height / 2) / 3;
                 Hud.barWidth = width * 3 / 4;
                 Hud.barX = 0 + (Hud.width - Hud.barWidth) / 2;
