@@ -224,7 +224,6 @@ public final class PuzzleGame {
                         458800, 458799, 524297, 524292, 458801, 458808, 524290, 458798, 524298, 458809, 458804,
                         524305, 524303, 524302, 524311, 524309, 524306, 524301, 524304, 524308, 524310, 524312,
                         524307, 524313 };
-                Resources.cellSprites = new SpriteAnimator[groups.length];
                 Resources.cellSprites = SpriteLoader.load(groups, false);
             }
         } else if (state == 3) {
@@ -449,13 +448,11 @@ public final class PuzzleGame {
             if (Resources.hudSprites == null) {
                 int[] groups = new int[] { 524329, 524330, 524331, 524332, 524333, 524334, 524335, 524336,
                         524337, 524338, -1, 524320, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-                Resources.hudSprites = new SpriteAnimator[groups.length];
                 Resources.hudSprites = SpriteLoader.load(groups, false);
             }
         } else if (state == 7) {
             if (Resources.fxSprites == null) {
                 int[] groups = new int[] { 524324, 524325, 524327, 524326 };
-                Resources.fxSprites = new SpriteAnimator[groups.length];
                 Resources.fxSprites = SpriteLoader.load(groups, false);
             }
         } else if (state == 8) {
@@ -468,13 +465,11 @@ public final class PuzzleGame {
                         -1, -1, -1, -1, -1, -1, -1, -1,
                         -1, -1, -1, -1, -1, -1, -1, -1,
                         -1, -1, -1, -1, -1, -1, -1, -1 };
-                Resources.messageSprites = new SpriteAnimator[groups.length];
                 Resources.messageSprites = SpriteLoader.load(groups, false);
             }
         } else if (state == 10) {
             if (Resources.screenSprites == null) {
                 int[] groups = new int[] { -1, -1, -1, 524328, -1, -1, -1, -1 };
-                Resources.screenSprites = new SpriteAnimator[groups.length];
                 Resources.screenSprites = SpriteLoader.load(groups, false);
             }
         } else if (state == 11) {
@@ -509,9 +504,7 @@ public final class PuzzleGame {
 
             // Hud bars for modes 1 and 6 use only the top half of the 45-pixel band, the panel bar
             // sitting in the lower half.
-            GameCanvas.screenWidth();
             int width = GameCanvas.screenWidth();
-            GameCanvas.screenHeight();
 
             if (GameState.mode == 6) {
                 Hud.top = 2 * fontMedium.getHeight();
@@ -2108,16 +2101,11 @@ public final class PuzzleGame {
             return;
         }
 
-        GameCanvas.screenWidth();
-        GameCanvas.screenHeight();
-
         int shakeOffsetX = shakeActive ? shakeX : 0;
         int shakeOffsetY = shakeActive ? shakeY : 0;
         Background.fill(g, 0, 0,
                 GameCanvas.screenWidth(),
                 GameCanvas.screenHeight(), 46335);
-        GameCanvas.screenWidth();
-        GameCanvas.screenHeight();
         if (GameState.mode == 0) {
             Hud.drawBackground(g);
             Hud.drawScore(g, Hud.scoreX, Hud.scoreY);
@@ -2159,7 +2147,7 @@ public final class PuzzleGame {
                 g.drawRect(x, y, boxWidth, barW);
                 int textX = x + boxWidth / 2;
                 y += barW / 2;
-                fontSmall.drawString(g, Hud.comboText, textX, y - fontSmall.getHeight() / 3, 1 | 16);
+                fontSmall.drawString(g, Hud.comboText, textX, y - fontSmall.getHeight() / 3, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -2193,7 +2181,6 @@ public final class PuzzleGame {
             }
         }
 
-        GameCanvas.screenWidth();
         int screenHeight = GameCanvas.screenHeight();
 
         for (int i = Hud.messageLines.length - 1; i >= 0; i--) {
@@ -2227,8 +2214,7 @@ public final class PuzzleGame {
                     String text = Hud.messageLines[i][j];
                     int lineY = y + (j - firstLine) * f.getHeight();
                     int width = GameCanvas.screenWidth();
-                    GameCanvas.screenHeight();
-                    f.drawString(g, text, width / 2, lineY, 17);
+                    f.drawString(g, text, width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -2499,7 +2485,7 @@ public final class PuzzleGame {
 
         for (int x = 0; x < cols; x++) {
             for (int y = 0; y < rows; y++) {
-                boolean selected = phase == 0 && (x == cursorX && y == cursorY);
+                boolean selected = phase == PHASE_READY && (x == cursorX && y == cursorY);
 
                 boolean selectedNoPiece;
                 selectedNoPiece = selected && pieceSelected;
@@ -2527,10 +2513,8 @@ public final class PuzzleGame {
                 queuedAction = keyCode;
             }
         } else {
-            int actionMask;
-            actionMask = GameCanvas.mapKey(keyCode);
             int cursorChange = 0;
-            switch (actionMask) {
+            switch (GameCanvas.mapKey(keyCode)) {
                 case 50:
                     cursorChange = KEY_UP;
                     break;
