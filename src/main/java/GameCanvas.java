@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		HighScores.loadScores();
 		flow = new GameFlow();
 		if(getProperty(13) != null)
-			PuzzleGame.enableInput();
+			PuzzleGame.enableDebugInput();
 		menu = new Background();
 		menu.setLayout(1, 7, 3);
 		menu.setStyle(5);

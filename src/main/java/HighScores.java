@@ -39,12 +39,12 @@ public final class HighScores {
     }
 
     public static void saveScores() {
-        // Nothing is written while the canvas is in mode 4 or while PuzzleGame input is enabled.
+        // Nothing is written while the canvas is in mode 4 or while the debug input is on.
         if (GameCanvas.getInstance().getMode() == 4) {
             return;
         }
 
-        if (PuzzleGame.inputEnabled) {
+        if (PuzzleGame.debugInput) {
             return;
         }
 

@@ -14,12 +14,12 @@ public final class PuzzleGame {
     private static final int PHASE_READY = 0;
     private static final int PHASE_RESOLVE = 1;
     private static final int PHASE_ACTIVATE = 2;
-    private static final int PHASE_ANNOUNCE = 3;
-    private static final int PHASE_VERIFY = 4;
+    private static final int PHASE_REMOVE = 3;
+    private static final int PHASE_DROP = 4;
     private static final int PHASE_SETTLE = 5;
-    private static final int PHASE_SCAN = 6;
-    private static final int PHASE_REFILL = 7;
-    private static final int PHASE_INPUT = 8;
+    private static final int PHASE_PENALTY = 6;
+    private static final int PHASE_LEVEL_UP = 7;
+    private static final int PHASE_ACHIEVEMENT = 8;
     private static final int PHASE_GAME_OVER = 9;
     private static final int PHASE_RACE_DONE = 10;
     private static final int PHASE_EXIT_PROMPT = 11;
@@ -68,7 +68,7 @@ public final class PuzzleGame {
     private static boolean inLine;
 
     private static int stateTicks;
-    private static boolean messagesPending;
+    private static boolean achievementsPending;
 
     public static TextFont fontSmall;
     public static TextFont fontMedium;
@@ -81,12 +81,12 @@ public final class PuzzleGame {
     private static int hintScans = 0;
 
     private static int hintTimer;
-    public static boolean inputEnabled = false;
+    public static boolean debugInput = false;
 
     public static boolean canContinue() {
         // Continuing is refused only when flag 1 is off, the phase is neither activate nor settle,
         // and the background is in state 27.
-        if (!GameState.hasFlag(1) && phase != 2 && phase != 5 && Background2.state == 27) {
+        if (!GameState.hasFlag(1) && phase != PHASE_ACTIVATE && phase != PHASE_SETTLE && Background2.state == GameCanvas.PLAYING) {
             return false;
         }
         return true;
@@ -599,7 +599,7 @@ public final class PuzzleGame {
             Stats.reset(1, false);
             Stats.unlockedText = "";
             Stats.unlockedCount = 0;
-            messagesPending = false;
+            achievementsPending = false;
             startupActive = false;
 
             GameCanvas.registerCommand(14, 18, null, 0);
@@ -607,8 +607,8 @@ public final class PuzzleGame {
         }
     }
 
-    public static void showMessages(boolean clear) {
-        messagesPending = true;
+    public static void checkAchievements(boolean clear) {
+        achievementsPending = true;
     }
 
     // Core action handling for movement and selection.
@@ -704,7 +704,7 @@ public final class PuzzleGame {
                     Hud.showMessage(
                             GameCanvas.formatText(GameCanvas.getText(79),
                                     new String[] { "" + 250 }),
-                            2000, getCursorCellType(), Hud.scoreY, 2);
+                            2000, getCursorCenterX(), Hud.scoreY, 2);
                     if (GameState.hasFlag(4194304)) {
                         Powerups.record(2, 8, 1);
                     }
@@ -724,25 +724,25 @@ public final class PuzzleGame {
                         spreadDistance(px + 1, py, 200);
                     }
 
-                    setPhase(PHASE_ANNOUNCE);
+                    setPhase(PHASE_REMOVE);
                     actionMask = 0;
                 } else if (tile.isBonus()) {
                     cells[nextX][nextY].remove(false, 0);
-                    setPhase(PHASE_ANNOUNCE);
+                    setPhase(PHASE_REMOVE);
                     actionMask = 0;
                 } else if (tile.isLock()) {
                     // Lock: clear one blocked cell.
                     int lx = nextX;
                     int ly = nextY;
-                    pickRandomCell(true);
+                    removeRandomCell(true);
                     cells[lx][ly].remove(false, 0);
                     Hud.addScore(100, false);
                     Hud.showMessage(
                             GameCanvas.formatText(GameCanvas.getText(79),
                                     new String[] { "" + 100 }),
-                            2000, getCursorCellType(), Hud.scoreY, 2);
+                            2000, getCursorCenterX(), Hud.scoreY, 2);
                     Stats.record(11, 1);
-                    setPhase(PHASE_ANNOUNCE);
+                    setPhase(PHASE_REMOVE);
                     actionMask = 0;
                 } else if (tile.isSwappable()) {
                     pieceSelected = true;
@@ -830,13 +830,13 @@ public final class PuzzleGame {
         Hud.showMessage(
                 GameCanvas.formatText(GameCanvas.getText(79),
                         new String[] { "" + points }),
-                2000, getCursorCellType(), Hud.scoreY, 2);
+                2000, getCursorCenterX(), Hud.scoreY, 2);
         if (GameState.hasFlag(4194304)) {
             Powerups.record(1, 7, 1);
         }
 
         Stats.record(9, 1);
-        setPhase(PHASE_ANNOUNCE);
+        setPhase(PHASE_REMOVE);
 
         if (GameState.mode == 5) {
             Hud.setPowerup(3, true);
@@ -901,7 +901,7 @@ public final class PuzzleGame {
             cleared = true;
         }
         if (cleared) {
-            setPhase(PHASE_ANNOUNCE);
+            setPhase(PHASE_REMOVE);
             return true;
         } else {
             return false;
@@ -1004,8 +1004,8 @@ public final class PuzzleGame {
             selected.setSelected(false, true, true);
             pieceSelected = false;
         }
-        pickRandomCell(false);
-        setPhase(PHASE_SCAN);
+        removeRandomCell(false);
+        setPhase(PHASE_PENALTY);
         hintTimer = 2000;
 
         if (!MenuDialogs.isShown(256) && GameState.mode == 1) {
@@ -1014,7 +1014,7 @@ public final class PuzzleGame {
         }
     }
 
-    private static int countSelected() {
+    private static int countBlocked() {
         int count = 0;
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < rows; row++) {
@@ -1038,9 +1038,9 @@ public final class PuzzleGame {
         return count;
     }
 
-    private static int pickRandomCell(boolean wantPlaced) {
-        int count = countSelected();
-        if (wantPlaced) {
+    private static int removeRandomCell(boolean blocked) {
+        int count = countBlocked();
+        if (blocked) {
             if (count > 0) {
                 // target is an index among blocked cells only, counted in column-major order so it
                 // lines up with the scan below.
@@ -1114,29 +1114,28 @@ public final class PuzzleGame {
         boolean captured = false;
         for (int x = 0; x < cols; x++) {
             for (int y = 0; y < rows; y++) {
-                int matchColors = markRun(x, y, -1);
-                if (matchColors != 0) {
+                int matchCount = markRun(x, y, -1);
+                if (matchCount != 0) {
                     captured = true;
                     if (markDelays) {
                         if (GameState.hasFlag(4194304)) {
                             if (cells[x][y].getType() == 0) {
-                                Powerups.record(0, cells[x][y].getColor(), matchColors);
-                                Powerups.record(7, cells[x][y].getColor(), matchColors);
-                                Powerups.record(6, cells[x][y].getColor(), matchColors);
+                                Powerups.record(0, cells[x][y].getColor(), matchCount);
+                                Powerups.record(7, cells[x][y].getColor(), matchCount);
+                                Powerups.record(6, cells[x][y].getColor(), matchCount);
                             } else if (cells[x][y].getType() == 2) {
-                                Powerups.record(1, 7, matchColors);
+                                Powerups.record(1, 7, matchCount);
                             } else if (cells[x][y].getType() == 3) {
-                                Powerups.record(2, 8, matchColors);
+                                Powerups.record(2, 8, matchCount);
                             }
                         }
 
-                        Stats.record(0 + cells[x][y].getColor(), matchColors);
+                        Stats.record(cells[x][y].getColor(), matchCount);
                         Stats.record(19, Stats.stats[19][1] + 1);
                         if (GameState.mode == 0) {
                             Stats.record(24, Hud.getTimeLeft(false));
                         }
 
-                        int matchCount = matchColors;
                         if (GameState.hasFlag(2097152)) {
                             int awardedColor = cells[x][y].getColor();
                             // Matches up to baseMatchSize are worth 5; each extra cell adds 5.
@@ -1207,7 +1206,7 @@ public final class PuzzleGame {
                             }
                             Hud.addTime(bonusScore, false);
                             Hud.addScore(scoreAward, true);
-                            Hud.showMessage(msg, 2000, getCursorCellType(), Hud.scoreY, 2);
+                            Hud.showMessage(msg, 2000, getCursorCenterX(), Hud.scoreY, 2);
                         }
 
                         if (GameState.hasFlag(8388608)) {
@@ -1237,10 +1236,10 @@ public final class PuzzleGame {
                                     // The lock charge threshold grows with how many more locks
                                     // than blocked cells the board holds, e.g. two extra locks
                                     // need 2500 + 2*2500 = 7500 charge.
-                                    if (countLocked() < countSelected() && Hud.getPowerupCharge(4) >= 0
-                                            || countLocked() == countSelected() && Hud.getPowerupCharge(4) >= 2500
-                                            || countLocked() > countSelected() && Hud.getPowerupCharge(4) >= 2500
-                                                    + 2500 * (countLocked() - countSelected())) {
+                                    if (countLocked() < countBlocked() && Hud.getPowerupCharge(4) >= 0
+                                            || countLocked() == countBlocked() && Hud.getPowerupCharge(4) >= 2500
+                                            || countLocked() > countBlocked() && Hud.getPowerupCharge(4) >= 2500
+                                                    + 2500 * (countLocked() - countBlocked())) {
                                         Hud.setPowerup(4, true);
                                     }
                                 } else if (matchCount >= 6) {
@@ -1250,10 +1249,10 @@ public final class PuzzleGame {
                                         Hud.setPowerup(3, true);
                                     }
 
-                                    if (countLocked() < countSelected() && Hud.getPowerupCharge(4) >= 1500
-                                            || countLocked() == countSelected() && Hud.getPowerupCharge(4) >= 5500
-                                            || countLocked() > countSelected() && Hud.getPowerupCharge(4) >= 5500
-                                                    + 5500 * (countLocked() - countSelected())) {
+                                    if (countLocked() < countBlocked() && Hud.getPowerupCharge(4) >= 1500
+                                            || countLocked() == countBlocked() && Hud.getPowerupCharge(4) >= 5500
+                                            || countLocked() > countBlocked() && Hud.getPowerupCharge(4) >= 5500
+                                                    + 5500 * (countLocked() - countBlocked())) {
                                         Hud.setPowerup(4, true);
                                     }
                                 } else if (matchCount >= 5) {
@@ -1262,10 +1261,10 @@ public final class PuzzleGame {
                                         Hud.setPowerup(2, true);
                                     } else if (awardedPowerup == 3) {
                                         Hud.setPowerup(3, true);
-                                    } else if (countLocked() < countSelected() && Hud.getPowerupCharge(4) >= 3000
-                                            || countLocked() == countSelected() && Hud.getPowerupCharge(4) >= 8000
-                                            || countLocked() > countSelected() && Hud.getPowerupCharge(4) >= 10500
-                                                    + 10500 * (countLocked() - countSelected())) {
+                                    } else if (countLocked() < countBlocked() && Hud.getPowerupCharge(4) >= 3000
+                                            || countLocked() == countBlocked() && Hud.getPowerupCharge(4) >= 8000
+                                            || countLocked() > countBlocked() && Hud.getPowerupCharge(4) >= 10500
+                                                    + 10500 * (countLocked() - countBlocked())) {
                                         Hud.setPowerup(4, true);
                                     } else if (Hud.getPowerupCharge(2) >= 4000) {
                                         Hud.setPowerup(2, true);
@@ -1278,10 +1277,10 @@ public final class PuzzleGame {
                                         Hud.setPowerup(2, true);
                                     } else if (powerup == 3 && Hud.getPowerupCharge(3) >= 3000) {
                                         Hud.setPowerup(3, true);
-                                    } else if (countLocked() < countSelected() && Hud.getPowerupCharge(4) >= 5500
-                                            || countLocked() == countSelected() && Hud.getPowerupCharge(4) >= 15500
-                                            || countLocked() > countSelected() && Hud.getPowerupCharge(4) >= 20500
-                                                    + 20500 * (countLocked() - countSelected())) {
+                                    } else if (countLocked() < countBlocked() && Hud.getPowerupCharge(4) >= 5500
+                                            || countLocked() == countBlocked() && Hud.getPowerupCharge(4) >= 15500
+                                            || countLocked() > countBlocked() && Hud.getPowerupCharge(4) >= 20500
+                                                    + 20500 * (countLocked() - countBlocked())) {
                                         Hud.setPowerup(4, true);
                                     }
                                 }
@@ -1317,7 +1316,7 @@ public final class PuzzleGame {
     }
 
     // Marks the lines and group through a cell and returns how many cells were matched.
-    private static int markRun(int startX, int startY, int matchColors) {
+    private static int markRun(int startX, int startY, int color) {
         boolean pendingGroups = GameState.hasFlag(64);
         boolean afterLines = GameState.hasFlag(128) || GameState.hasFlag(256) || GameState.hasFlag(512);
         int countLinearMatchWidth = 3;
@@ -1356,8 +1355,8 @@ public final class PuzzleGame {
             int searchColor = tile.getColor();
             // When a colour is passed in, the run is tested as if the start cell had that colour;
             // hasHint uses this to try a swap without moving any tile.
-            if (matchColors != -1) {
-                searchColor = matchColors;
+            if (color != -1) {
+                searchColor = color;
             }
 
             int x = startX;
@@ -1481,8 +1480,8 @@ public final class PuzzleGame {
         }
     }
 
-    private static int countConnected(int cx, int cy, int targetCols) {
-        if (cells[cx][cy].getColor() == targetCols) {
+    private static int countConnected(int cx, int cy, int color) {
+        if (cells[cx][cy].getColor() == color) {
             if ((cellFlags[cx][cy] & 1) == 0) {
                 if ((cellFlags[cx][cy] & 8) == 0) {
                     if ((cellFlags[cx][cy] & 0x20) == 0) {
@@ -1495,16 +1494,16 @@ public final class PuzzleGame {
                         cellFlags[cx][cy] |= 8;
                         cellFlags[cx][cy] |= 2;
                         if (cy - 1 >= 0) {
-                            countConnectedMatch += countConnected(cx, cy - 1, targetCols);
+                            countConnectedMatch += countConnected(cx, cy - 1, color);
                         }
                         if (cx - 1 >= 0) {
-                            countConnectedMatch += countConnected(cx - 1, cy, targetCols);
+                            countConnectedMatch += countConnected(cx - 1, cy, color);
                         }
                         if (cy + 1 < rows) {
-                            countConnectedMatch += countConnected(cx, cy + 1, targetCols);
+                            countConnectedMatch += countConnected(cx, cy + 1, color);
                         }
                         if (cx + 1 < cols) {
-                            countConnectedMatch += countConnected(cx + 1, cy, targetCols);
+                            countConnectedMatch += countConnected(cx + 1, cy, color);
                         }
                         return countConnectedMatch;
                     }
@@ -1536,7 +1535,7 @@ public final class PuzzleGame {
         }
     }
 
-    public static int tick(int key) {
+    public static int tick(int frameTime) {
         if (needsReset) {
             resetAudio();
             needsReset = false;
@@ -1557,8 +1556,8 @@ public final class PuzzleGame {
             }
         }
 
-        elapsedTime += key;
-        stateTicks += key;
+        elapsedTime += frameTime;
+        stateTicks += frameTime;
         int step;
         // Input smaller than 10 ms is accumulated and the frame skipped; step is clamped to 250 ms
         // so a stall cannot skip whole animations.
@@ -1581,7 +1580,7 @@ public final class PuzzleGame {
                 return 13;
             }
 
-            if (messagesPending) {
+            if (achievementsPending) {
                 // Update achievement progress and stop at the first newly completed one.
                 int found = -1;
                 // Achievements already at 100 are skipped; the loop stops at the first newly
@@ -1768,7 +1767,7 @@ public final class PuzzleGame {
                 }
 
                 if (found >= 0) {
-                    setPhase(PHASE_INPUT);
+                    setPhase(PHASE_ACHIEVEMENT);
                     String messages = Stats.getAchievementName(found);
                     Hud.showMessage(messages, 1500, -1, -1, 0);
                     if (Stats.unlockedText.length() > 1) {
@@ -1777,20 +1776,20 @@ public final class PuzzleGame {
                     Stats.unlockedText = Stats.unlockedText + messages;
                     Stats.unlockedCount++;
 
-                    // messagesPending stays set so the next ready tick continues the scan after
+                    // achievementsPending stays set so the next ready tick continues the scan after
                     // this unlock.
                     return -1;
                 }
-                messagesPending = false;
+                achievementsPending = false;
             }
             if (GameState.hasFlag(4194304) && Powerups.checkLevelUp() && !GameState.hasFlag(16777216)) {
                 int points = 100 * (Powerups.getLevel() - 1);
 
                 String action = GameCanvas.formatText(GameCanvas.getText(79),
                         new String[] { "" + points });
-                Hud.showMessage(action, 2000, getCursorCellType(), Hud.scoreY, 2);
+                Hud.showMessage(action, 2000, getCursorCenterX(), Hud.scoreY, 2);
                 Hud.addScore(points, false);
-                setPhase(PHASE_REFILL);
+                setPhase(PHASE_LEVEL_UP);
 
                 String msg = GameCanvas.formatText(GameCanvas.getText(80),
                         new String[] { "" + Powerups.getLevel() });
@@ -1830,18 +1829,18 @@ public final class PuzzleGame {
                 }
                 return 16;
             }
-            if (phase == PHASE_REFILL) {
+            if (phase == PHASE_LEVEL_UP) {
                 if (stateTicks >= 1000) {
                     setPhase(PHASE_READY);
                 }
                 handleInput(keyHeld, true, true);
-            } else if (phase == PHASE_INPUT) {
+            } else if (phase == PHASE_ACHIEVEMENT) {
                 if (stateTicks >= 1500) {
                     setPhase(PHASE_READY);
                 }
                 handleInput(keyHeld, true, true);
             } else if (phase == PHASE_ACTIVATE) {
-                if (!hasSelectedCells()) {
+                if (!hasMovingCells()) {
                     setPhase(PHASE_READY);
                     activateCells();
                 }
@@ -1849,18 +1848,18 @@ public final class PuzzleGame {
                 if (!GameState.hasFlag(16777216)) {
                     handleInput(keyHeld, true, true);
                 }
-            } else if (phase == PHASE_SCAN) {
+            } else if (phase == PHASE_PENALTY) {
                 if (!hasPendingCells(false)) {
                     dropCells(false, true);
                     setPhase(PHASE_SETTLE);
                 }
                 handleInput(keyHeld, true, true);
-            } else if (phase == PHASE_ANNOUNCE) {
+            } else if (phase == PHASE_REMOVE) {
                 refreshDirty();
 
                 if (!hasPendingCells(false)) {
                     if (GameState.mode != 2 && GameState.mode != 3) {
-                        setPhase(PHASE_VERIFY);
+                        setPhase(PHASE_DROP);
                     } else {
                         setPhase(PHASE_READY);
                         if (GameState.mode == 3) {
@@ -1872,7 +1871,7 @@ public final class PuzzleGame {
                 if (!GameState.hasFlag(16777216)) {
                     handleInput(keyHeld, true, true);
                 }
-            } else if (phase == PHASE_VERIFY) {
+            } else if (phase == PHASE_DROP) {
                 dropCells(true, false);
                 setPhase(PHASE_SETTLE);
 
@@ -1881,7 +1880,7 @@ public final class PuzzleGame {
                     handleInput(keyHeld, true, true);
                 }
             } else if (phase == PHASE_SETTLE) {
-                if (!hasSelectedCells()) {
+                if (!hasMovingCells()) {
                     activateCells();
                     setPhase(PHASE_RESOLVE);
                 }
@@ -2033,7 +2032,7 @@ public final class PuzzleGame {
                     } else if (GameState.mode == 3 && (!Hud.hasCombo() ? 0 : Hud.comboCount) > 1) {
                         setPhase(PHASE_GAME_OVER);
                         Hud.showMessage(GameCanvas.getText(84), 3000, -1, -1, 2);
-                    } else if (GameState.mode == 5 && !hasActiveCells() && Hud.score > 0) {
+                    } else if (GameState.mode == 5 && !hasSpecialCells() && Hud.score > 0) {
                         setPhase(PHASE_GAME_OVER);
                         Hud.showMessage(GameCanvas.getText(84), 3000, -1, -1, 2);
                     } else if (GameState.mode == 6 && Powerups.getLevel() > 1) {
@@ -2051,7 +2050,7 @@ public final class PuzzleGame {
                     hintTimer = 6000;
 
                     // A board with no possible move and no special tiles left ends the game.
-                    if (!hasHint(true, true) && !hasActiveCells()) {
+                    if (!hasHint(true, true) && !hasSpecialCells()) {
                         setPhase(PHASE_GAME_OVER);
                         Hud.showMessage(GameCanvas.getText(82), 3000, -1, -1, 2);
                     }
@@ -2061,7 +2060,7 @@ public final class PuzzleGame {
         return -1;
     }
 
-    private static boolean hasActiveCells() {
+    private static boolean hasSpecialCells() {
         boolean active = false;
         for (int i = 0; i < cols; i++) {
             for (int j = 0; j < rows; j++) {
@@ -2225,12 +2224,12 @@ public final class PuzzleGame {
     }
 
     // Drop/fill cells after clears and refresh special spawns.
-    private static void dropCells(boolean ignoreLocked, boolean ignoreActive) {
+    private static void dropCells(boolean fall, boolean blocked) {
         for (int col = 0; col < cols; col++) {
             for (int row = rows - 1; row >= 0; row--) {
                 if (cells[col][row].isRemoved()) {
                     boolean fallIn = false;
-                    if (ignoreLocked) {
+                    if (fall) {
                         // Each empty slot takes the nearest intact tile above it, copying its
                         // type, colours and screen position so it animates down from there; the
                         // source slot then becomes empty for cells further up.
@@ -2239,7 +2238,7 @@ public final class PuzzleGame {
                                 cells[col][row].init(
                                         cells[col][rowAbove].getType(), true, GameState.colorCount,
                                         false,
-                                        cells[col][rowAbove].getAllowedColors());
+                                        cells[col][rowAbove].getFaces());
                                 cells[col][row].setX(cells[col][rowAbove].getX());
                                 cells[col][row].setY(cells[col][rowAbove].getY());
                                 if (!GameState.hasFlag(1048576)) {
@@ -2256,7 +2255,7 @@ public final class PuzzleGame {
                     }
 
                     if (!fallIn) {
-                        if (ignoreActive) {
+                        if (blocked) {
                             cells[col][row].init(1, false, 6, false, null);
                         } else {
                             if (GameState.hasFlag(8)) {
@@ -2455,7 +2454,7 @@ public final class PuzzleGame {
         return true;
     }
 
-    private static boolean hasSelectedCells() {
+    private static boolean hasMovingCells() {
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < rows; row++) {
                 if (cells[col][row].isMoving() || cells[col][row].isSwapping()) {
@@ -2540,8 +2539,8 @@ public final class PuzzleGame {
                 keyBits |= cursorChange;
                 keyHeld |= cursorChange;
                 // Number keys below change score, time and power-ups directly and only act once
-                // input is enabled.
-                if (!inputEnabled) {
+                // the debug input is on.
+                if (!debugInput) {
                     return;
                 }
                 // Debug cheats on the number keys.
@@ -2610,8 +2609,8 @@ public final class PuzzleGame {
         return boardHeight;
     }
 
-    public static void enableInput() {
-        inputEnabled = true;
+    public static void enableDebugInput() {
+        debugInput = true;
     }
 
     public static void reset() {
@@ -2638,7 +2637,7 @@ public final class PuzzleGame {
         return phase;
     }
 
-    private static int getCursorCellType() {
+    private static int getCursorCenterX() {
         // The cursor tile's centre X is used as the X where score messages appear.
         return cells[cursorX][cursorY].getCenterX();
     }

@@ -63,7 +63,7 @@ public final class Stats {
         // Nothing is persisted while the flow is in mode 4 or saving is disabled.
         if(GameCanvas.getGameFlow().getMode() == 4)
             return;
-        if(PuzzleGame.inputEnabled)
+        if(PuzzleGame.debugInput)
             return;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -159,7 +159,7 @@ public final class Stats {
         } else
         if(j <= stats[i][1] && j >= 0)
             stats[i][1] = j;
-        PuzzleGame.showMessages(true);
+        PuzzleGame.checkAchievements(true);
     }
 
     public static int get(int i)

@@ -106,7 +106,7 @@ public final class Tile {
 		return faces[dir == 1 ? 4 : dir == 2 ? 5 : dir == 3 ? 3 : dir == 4 ? 2 : 1];
 	}
 
-	public final int[] getAllowedColors() {
+	public final int[] getFaces() {
 		int[] copy = new int[6];
 		System.arraycopy(faces, 0, copy, 0, 6);
 		return copy;
