@@ -10,7 +10,7 @@ public final class SpriteAnimator
 {
 
 	// Lets frames that own a buffer render through it
-	private static boolean ENABLE_REVERSE = true;
+	private static boolean ENABLE_FRAME_BUFFERS = true;
 	private Bounds[] frames;
 	private Bounds currentFrame;
 	private int frameIndex;
@@ -50,20 +50,20 @@ public final class SpriteAnimator
 		assignFrames(null, frame, -2);
 	}
 
-	public SpriteAnimator(Bounds[] frames, boolean reverse){
-		// Play mode -1 is stored for reverse and 1 otherwise; -2 means the set's own looping
+	public SpriteAnimator(Bounds[] frames, boolean repeat){
+		// Play mode -1 is stored for repeat and 1 otherwise; -2 means the set's own looping
 		// decides.
 		if(frames.length == 1){
-			assignFrames(null, frames[0], reverse ? -1
+			assignFrames(null, frames[0], repeat ? -1
 					: 1);
 		} else{
-			assignFrames(frames, null, reverse ? -1
+			assignFrames(frames, null, repeat ? -1
 					: 1);
 		}
 	}
 
-	private SpriteAnimator(Bounds frame, boolean reverse){
-		assignFrames(null, frame, reverse ? -1 : 1);
+	private SpriteAnimator(Bounds frame, boolean repeat){
+		assignFrames(null, frame, repeat ? -1 : 1);
 	}
 
 	public SpriteAnimator(){
@@ -134,9 +134,9 @@ public final class SpriteAnimator
 	public final void seekFrame(int frameNo){
 		int framesToUse = 0;
 		int animLength = currentFrame.getLength();
-		boolean reverse = isReversed();
+		boolean repeating = isRepeating();
 
-		if(reverse){
+		if(repeating){
 			// For repeating playback the position wraps within one run and the wrap count goes to
 			// frameCounter, e.g. 25 with length 10 gives 5 and counter 2.
 			framesToUse = frameNo % animLength;
@@ -158,7 +158,7 @@ public final class SpriteAnimator
 		advance(framesToUse);
 		speed = oldSpeed;
 		looping = oldLooping;
-		if(reverse){
+		if(repeating){
 			frameCounter = frameNo / animLength;
 		}
 	}
@@ -232,7 +232,7 @@ public final class SpriteAnimator
 		Painter g = GameCanvas.getPainter();
 
 		int storedColor = g.getColor();
-		final int defaultPenY = g.getRotation();
+		final int baseRotation = g.getRotation();
 		final int baseScaleX = g.getScaleX();
 		final int baseScaleY = g.getScaleY();
 		final int transformLevel = currentOffset();
@@ -241,27 +241,27 @@ public final class SpriteAnimator
 		// The assignment records whether save was called so the matching restore runs on every
 		// exit below.
 		if(changedRenderingState = this.currentFrame.hasTransforms()){
-			x += this.currentFrame.hasTransforms()?this.currentFrame.getProperty(1, currentOffset(), isReversed()):0;
-			y += this.currentFrame.hasTransforms()?this.currentFrame.getProperty(2, currentOffset(), isReversed()):0;
-			boolean frameReversed = isReversed();
-			int adjustedPenY = frame.getProperty(5, transformLevel, frameReversed);
+			x += this.currentFrame.hasTransforms()?this.currentFrame.getProperty(1, currentOffset(), isRepeating()):0;
+			y += this.currentFrame.hasTransforms()?this.currentFrame.getProperty(2, currentOffset(), isRepeating()):0;
+			boolean repeating = isRepeating();
+			int addedRotation = frame.getProperty(5, transformLevel, repeating);
 			// -8355712 is treated as the neutral colour; only then does the frame's own colour
 			// property apply.
 			if(storedColor == -8355712){
-				storedColor = frame.getProperty(0, transformLevel, frameReversed);
+				storedColor = frame.getProperty(0, transformLevel, repeating);
 			}
-			int newScaleX = frame.getProperty(3, transformLevel, frameReversed);
-			int newScaleY = frame.getProperty(4, transformLevel, frameReversed);
+			int newScaleX = frame.getProperty(3, transformLevel, repeating);
+			int newScaleY = frame.getProperty(4, transformLevel, repeating);
 
-			final int finalPenY = defaultPenY + adjustedPenY;
+			final int finalRotation = baseRotation + addedRotation;
 			// Scales are fixed point with 1024 as 1.0, e.g. 2048 times 512 gives 1024.
 			final int finalScaleX = (baseScaleX * newScaleX) >> 10;
 			final int finalScaleY = (baseScaleY * newScaleY) >> 10;
 
-			// a. Apply transformations
+			// Apply transformations
 			g.save();
 			g.setColor(storedColor);
-			g.setRotation(finalPenY);
+			g.setRotation(finalRotation);
 			g.setScale(finalScaleX, finalScaleY);
 		}
 
@@ -286,7 +286,7 @@ public final class SpriteAnimator
 			if(g.getZoomX() > 1 || g.getZoomY() > 1)
 				complexRender = true;
 
-			// B. Certain draw commands can only be rendered through a buffer.
+			// Certain draw commands can only be rendered through a buffer.
 			for(int i = 0;i < total;i++){
 				int[] drawItem = drawables[i];
 				switch (drawItem[0]){
@@ -345,13 +345,13 @@ public final class SpriteAnimator
 		}
 
 		// Sets that own per-frame buffers reuse them; others borrow from the shared pool.
-		final boolean supportsReverse = ENABLE_REVERSE && frame.usesFrameBuffers();
+		final boolean useFrameBuffer = ENABLE_FRAME_BUFFERS && frame.usesFrameBuffers();
 
 		if(!usePerSlotKeys){
 			int frameWidth = frame.getWidth();
 			int frameHeight = frame.getHeight();
 
-			if(!supportsReverse){
+			if(!useFrameBuffer){
 				if(bufferPool == null){
 					bufferPool = new Vector();
 					freeBuffers = new Vector();
@@ -360,7 +360,7 @@ public final class SpriteAnimator
 				int width = frameWidth;
 				int height = frameHeight;
 
-				// C. See if a released buffer can be used
+				// See if a released buffer can be used
 				ImageBuffer release = null;
 				boolean foundFree = false;
 
@@ -400,7 +400,7 @@ public final class SpriteAnimator
 			}
 
 			if(!reuseBuffer){
-				// F. Draw the frame into the buffer
+				// Draw the frame into the buffer
 				g.save();
 				int lastClipSize = g.getFlags();
 				// Flags survive the reset so offscreen drawing keeps the same mode.
@@ -425,7 +425,7 @@ public final class SpriteAnimator
 
 		// Pooled buffers are returned after the draw; per-frame and direct image buffers are not
 		// pooled.
-		if(!supportsReverse && !usePerSlotKeys){
+		if(!useFrameBuffer && !usePerSlotKeys){
 			// Add buffer back to pool
 			bufferPool.removeElement(buffer);
 			freeBuffers.addElement(buffer);
@@ -544,7 +544,7 @@ public final class SpriteAnimator
 	 * Private Methods
 	 ***********************************************************************************************************************/
 
-	private boolean isReversed(){
+	private boolean isRepeating(){
 		if(this.loopsRemaining == -1)
 			return true;
 		else if(this.loopsRemaining > 1){
