@@ -18,9 +18,9 @@ public final class Stats {
      * Mode 2 rebuilds all stats, mode 0 clears totals and mode 1 clears the session. Mode 1 also
      * snapshots achievements, which commit keeps as their floor, so call reset(1) before commit.
      */
-    public static void reset(int i, boolean flag)
+    public static void reset(int mode, boolean save)
     {
-        if(i == 2)
+        if(mode == 2)
         {
             stats = new int[25][2];
             stats[22][1] = 99999;
@@ -30,7 +30,7 @@ public final class Stats {
             stats[24][1] = 99999;
             stats[24][0] = 99999;
         } else
-        if(i == 0)
+        if(mode == 0)
         {
             for(int j = 0; j < 25; j++)
                 stats[j][0] = 0;
@@ -40,7 +40,7 @@ public final class Stats {
             stats[23][0] = 99999;
             stats[24][0] = 99999;
         } else
-        if(i == 1)
+        if(mode == 1)
         {
             for(int j = 0; j < 25; j++)
                 stats[j][1] = 0;
@@ -54,7 +54,7 @@ public final class Stats {
                 achievementsBackup[j] = progress[j];
 
         }
-        if(flag)
+        if(save)
             save();
     }
 
@@ -118,7 +118,7 @@ public final class Stats {
     }
 
     // merges the new values into the totals: sums below 15, maxima below 22, minima above
-    public static void commit(boolean flag)
+    public static void commit(boolean save)
     {
         for(int i = 0; i < 25; i++)
             if(i < 15)
@@ -138,27 +138,27 @@ public final class Stats {
         for(int j = 0; j < progress.length; j++)
             progress[j] = Math.max(progress[j], achievementsBackup[j]);
 
-        if(flag)
+        if(save)
             save();
     }
 
     /**
      * Updates only the session slot, and is ignored while game-state flag 0x1000000 is set.
      */
-    public static void record(int i, int j)
+    public static void record(int i, int value)
     {
         if(GameState.hasFlag(0x1000000))
             return;
         if(i < 15)
-            stats[i][1] += j;
+            stats[i][1] += value;
         else
         if(i < 22)
         {
-            if(j >= stats[i][1] && j > 0)
-                stats[i][1] = j;
+            if(value >= stats[i][1] && value > 0)
+                stats[i][1] = value;
         } else
-        if(j <= stats[i][1] && j >= 0)
-            stats[i][1] = j;
+        if(value <= stats[i][1] && value >= 0)
+            stats[i][1] = value;
         PuzzleGame.checkAchievements(true);
     }
 
