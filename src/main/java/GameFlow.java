@@ -21,14 +21,14 @@ public final class GameFlow implements Runnable {
             if(maxPlays != 0)
             {
                 // count launches; past the limit the locked screen is shown
-                byte abyte0[];
+                byte record[];
                 // The count is kept in four bytes; a one-byte record of an older version is read
                 // unsigned.
-                if((abyte0 = GameCanvas.loadRecord("pc")) != null)
-                    playCount = abyte0.length < 4 ? abyte0[0] & 0xff : abyte0[0] << 24 | (abyte0[1] & 0xff) << 16 | (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff;
+                if((record = GameCanvas.loadRecord("pc")) != null)
+                    playCount = record.length < 4 ? record[0] & 0xff : record[0] << 24 | (record[1] & 0xff) << 16 | (record[2] & 0xff) << 8 | record[3] & 0xff;
                 playCount++;
-                abyte0 = new byte[] { (byte)(playCount >> 24), (byte)(playCount >> 16), (byte)(playCount >> 8), (byte)playCount };
-                GameCanvas.saveRecord("pc", abyte0, 4);
+                record = new byte[] { (byte)(playCount >> 24), (byte)(playCount >> 16), (byte)(playCount >> 8), (byte)playCount };
+                GameCanvas.saveRecord("pc", record, 4);
                 if(playCount > maxPlays)
                     screenIndex = 1;
             }
@@ -39,11 +39,11 @@ public final class GameFlow implements Runnable {
      * Event 2 restarts and picks the locked or normal screen again; event 4 opens screen 2.
      * Returns whether the event was consumed.
      */
-    public final boolean onEvent(int i)
+    public final boolean onEvent(int event)
     {
         if(!enabled)
             return false;
-        if(i == 2)
+        if(event == 2)
         {
             GameCanvas.restart();
             if(playCount > maxPlays)
@@ -52,7 +52,7 @@ public final class GameFlow implements Runnable {
                 screenIndex = 0;
             return true;
         }
-        if(i == 4)
+        if(event == 4)
         {
             resumed = false;
             screenIndex = 2;
@@ -67,25 +67,25 @@ public final class GameFlow implements Runnable {
      * Returns 4 when play resumes, 0 otherwise, or 2 when disabled. The first call after a screen
      * change only activates it; input is handled from the next call on.
      */
-    public final int update(int i)
+    public final int update(int key)
     {
         if(!enabled)
             return 2;
         if(exiting)
             return 0;
-        int j = 0;
+        int result = 0;
         if(screens == null)
             buildScreens();
         // Reference comparison makes sure a rebuilt screen array forces reactivation.
         if(current != null && current == screens[screenIndex])
         {
             int ai[];
-            if((ai = current.handleInput(i)) != null)
+            if((ai = current.handleInput(key)) != null)
             {
                 if(ai[1] == 1)
                 {
                     resumed = true;
-                    j = 4;
+                    result = 4;
                 } else
                 if(ai[1] == 24)
                 {
@@ -95,7 +95,7 @@ public final class GameFlow implements Runnable {
                 if(ai[1] == 5)
                 {
                     resumed = true;
-                    j = 4;
+                    result = 4;
                 } else
                 if(ai[1] == 6)
                 {
@@ -107,7 +107,7 @@ public final class GameFlow implements Runnable {
             current = screens[screenIndex];
             current.activate();
         }
-        if(j != 0)
+        if(result != 0)
         {
             // Dropping the screens here makes the next entry rebuild them, picking up the current
             // play count.
@@ -124,7 +124,7 @@ public final class GameFlow implements Runnable {
                 AppHost.midlet.destroyApp(false);
             }
             catch(Exception exception) { }
-        return j;
+        return result;
     }
 
     public final void run()
