@@ -92,15 +92,11 @@ public final class HighScores {
             return;
         }
 
-        GameCanvas.getOriginX();
-        GameCanvas.getOriginY();
         Background2.draw(g);
         screen.paint(g, 0, 0);
     }
 
     public static int update(int delta) {
-        SpriteAnimator cell = null;
-
         if (needsSetup) {
             int xPos = GameCanvas.getOriginX();
             int yPos = GameCanvas.getOriginY();
@@ -146,7 +142,7 @@ public final class HighScores {
             } else {
                 title = GameCanvas.getText(72);
             }
-            screen.setTitle(title, cell, 1);
+            screen.setTitle(title, null, 1);
 
             scoreText = GameCanvas.formatText(GameCanvas.getText(74), new String[]{Hud.score + ""});
             screen.setCell(0, 1, scoreText, null, -1);
@@ -261,8 +257,6 @@ public final class HighScores {
     }
 
     public static void paintResults(Graphics g) {
-        GameCanvas.getOriginX();
-        GameCanvas.getOriginY();
         Background2.draw(g);
 
         // The background is drawn before this check, unlike paint, so the results view shows its
@@ -275,8 +269,6 @@ public final class HighScores {
     }
 
     public static int updateResults(int delta) {
-        SpriteAnimator cell = null;
-
         if (needsSetup) {
             int xPos = GameCanvas.getOriginX();
             int yPos = GameCanvas.getOriginY();
@@ -289,7 +281,7 @@ public final class HighScores {
             String line2;
 
             title = GameCanvas.getText(76);
-            screen.setTitle(title, cell, 1);
+            screen.setTitle(title, null, 1);
 
             screen.setCell(0, 1, GameCanvas.getText(78), null, -1);
             screen.setCell(2, 1, GameCanvas.getText(77), null, -1);
