@@ -24,8 +24,8 @@ public final class ImageBuffer {
 		this.graphics = image.getGraphics();
 	}
 
-	public ImageBuffer(int image_id) {
-		this(GameCanvas.loadImage(image_id));
+	public ImageBuffer(int imageId) {
+		this(GameCanvas.loadImage(imageId));
 	}
 
 	/**
@@ -55,8 +55,6 @@ public final class ImageBuffer {
 	}
 
 	public final void readPixels(int[] buffer, int offset, int scanlength, int x, int y, int width, int height) {
-		if(hasClip()) {
-		}
 		image.getRGB(buffer, offset, scanlength, x, y, width, height);
 	}
 
